@@ -55,10 +55,13 @@ public class PubCommonServiceImpl {
 		try {
 			PubData p = null;
 			Object data = null;
+			Map<String, Object> sendxml = reqxml;
 			if("9".equals(reqxml.get("OPER.NAME")))
 			{
 				data = reqxml.get("VEDIO");
-				reqxml.remove("VEDIO");
+				// 重试时 reqxml 仍要带着附件
+				sendxml = new HashMap<String, Object>(reqxml);
+				sendxml.remove("VEDIO");
 			}
 			// 获得key
 			String tempkey = CrashApplication.getTKey();
@@ -80,7 +83,7 @@ public class PubCommonServiceImpl {
 					tempkey = CrashApplication.getTKey();
 				}
 			}
-			String content = AESUtil.encrypt(JsonTool.obj2JSON(reqxml), tempkey);
+			String content = AESUtil.encrypt(JsonTool.obj2JSON(sendxml), tempkey);
 			content = ConfusionStrUtil.encryptionStrs(CrashApplication.getSid(),
 					content);
 			if(data != null)

@@ -1,0 +1,7 @@
+package com.lorroza.cus.client.pub.ui;
+
+public interface IActivityUI {
+
+	// 会话过期(返回码 -1)
+	void reLogin();
+}
