@@ -413,7 +413,7 @@ public class PubCommonServiceImpl {
 		String tempxml = "{\"sessionId\":\""
 				+ (dh != null && dh.getUserInfo() != null ? dh.getUserInfo()
 						.getSessionId() : null) + "\"";
-		if (xml != null && xml.length() > 1) {
+		if (xml != null && xml.length() > 2) {
 			tempxml += "," + xml.substring(1);
 		} else {
 			tempxml += "}";// 理论上xml不可能为NULL

@@ -83,7 +83,7 @@ public class PubCommonServiceImplTest {
 		assertEquals("userId is empty", refused.getMsg());
 		server.stop();
 		CrashApplication.setTKey("");
-		assertEquals("90", login(service, "u1").getCode());
+		assertEquals("90", service.login(new HashMap()).getCode());
 	}
 
 	@Test
