@@ -333,7 +333,7 @@ public class PubCommonServiceImpl {
 		reqxmlMap.put("OPER.NAME", "9");
 		reqxmlMap.put("start", "" + (int)Double.valueOf(String.valueOf(reqxmlMap.get("start"))).doubleValue());
 		PubData pd =post(reqxmlMap);
-		String result=pd.getCode();
+		String result=pd == null ? "01" : pd.getCode();
 		return result;
 	}
 

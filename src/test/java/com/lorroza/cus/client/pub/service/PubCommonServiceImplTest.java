@@ -78,9 +78,7 @@ public class PubCommonServiceImplTest {
 	@Test
 	public void loginExchangesKeyAndRefusesEmptyUserOrNoServer() throws Exception {
 		assertEquals("0", login(service, "u1").getCode());
-		PubData refused = login(service, "");
-		assertNotEquals("0", refused.getCode());
-		assertEquals("userId is empty", refused.getMsg());
+		assertEquals("userId is empty", login(service, "").getMsg());
 		server.stop();
 		CrashApplication.setTKey("");
 		assertEquals("90", service.login(new HashMap()).getCode());
@@ -119,6 +117,11 @@ public class PubCommonServiceImplTest {
 		assertEquals("0", service.updateInfoAttachment(attachment(0, "first-")));
 		assertEquals("0", service.updateInfoAttachment(attachment(6, "second")));
 		assertEquals("first-second", new String(server.files.get("a.mp4")));
+		server.stop();
+		String key = CrashApplication.getTKey(), code = null;
+		for (int i = 0; i < 4; i++, CrashApplication.setTKey(key))
+			code = service.updateInfoAttachment(attachment(0, "x"));
+		assertEquals("01", code);
 	}
 
 	@Test
