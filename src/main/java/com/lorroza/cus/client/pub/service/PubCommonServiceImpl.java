@@ -112,8 +112,7 @@ public class PubCommonServiceImpl {
 					temp_count2--;
 					if (temp_count2 >= 0) {
 						CrashApplication.setTKey("");
-						p = post(reqxml);
-						return p;
+						return post(reqxml);
 					} else {
 						Map<String, Object> map = JsonTool.getMap4Json(repxml);
 						p = new PubData();
@@ -333,8 +332,7 @@ public class PubCommonServiceImpl {
 		reqxmlMap.put("OPER.NAME", "9");
 		reqxmlMap.put("start", "" + (int)Double.valueOf(String.valueOf(reqxmlMap.get("start"))).doubleValue());
 		PubData pd =post(reqxmlMap);
-		String result=pd == null ? "01" : pd.getCode();
-		return result;
+		return pd == null ? "01" : pd.getCode();
 	}
 
 	@SuppressWarnings("unchecked")
