@@ -330,7 +330,7 @@ public class PubCommonServiceImpl {
 	public String updateInfoAttachment_MD5(String reqxml) {
 		Map<String, Object> reqxmlMap = JsonTool.getMap4Json(reqxml);
 		reqxmlMap.put("OPER.NAME", "9");
-		reqxmlMap.put("start", "" + (int)Double.valueOf(String.valueOf(reqxmlMap.get("start"))).doubleValue());
+		reqxmlMap.put("start", "" + (int) Double.parseDouble(String.valueOf(reqxmlMap.get("start"))));
 		PubData pd =post(reqxmlMap);
 		return pd == null ? "01" : pd.getCode();
 	}
@@ -433,11 +433,11 @@ public class PubCommonServiceImpl {
 		Map<String, Object> map = CrashApplication.getTrafficNum();
 		UserInfo ui = (UserInfo) map.get("user");
 		if (ui != null) {
-			if(CrashApplication.getSize() == 0 || ((Double) map.get("size")).doubleValue()
+			if(CrashApplication.getSize() == 0 || (Double) map.get("size")
 					- CrashApplication.getSize() > 512000)// 0.5M 上传一次
 			{
 				Map<String, Object> sm = new HashMap<String, Object>();
-				sm.put("IN_FLOW_VALUE", String.valueOf((Double) map.get("size")));
+				sm.put("IN_FLOW_VALUE", String.valueOf(map.get("size")));
 				sm.put("IN_COMPANY_ID", ui.getCompId());
 				sm.put("IN_EMPLOYEE_ID", ui.getUserId());
 				sm.put("IN_TEL", ui.getTelphone());
@@ -447,10 +447,10 @@ public class PubCommonServiceImpl {
 				sm.put("IN_APP_NAME", map.get("appname"));
 				sm.put("sqlType", "proc");
 				sm.put("sqlKey", "sql_flow_info_upload_client");
-				String sl = (String) JsonTool.maptojson(sm);
+				String sl = JsonTool.maptojson(sm);
 				sm.clear();
 				updateData(sl);
-				CrashApplication.setSize(((Double) map.get("size")).doubleValue());
+				CrashApplication.setSize((Double) map.get("size"));
 			}
 		}
 	}
