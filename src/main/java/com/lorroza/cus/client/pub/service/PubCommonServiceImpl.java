@@ -35,8 +35,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class PubCommonServiceImpl {
 
-	private int temp_count1 = 3;
-	private int temp_count2 = 3;
+	private int notJsonRetries = 3;
+	private int badPaddingRetries = 3;
 	
 	private IActivityUI welcomeUi;
 
@@ -102,15 +102,15 @@ public class PubCommonServiceImpl {
 					repxml = AESUtil.decrypt(repxml, CrashApplication.getTKey());
 					if ((!repxml.startsWith("{") || !repxml.endsWith("}")) && (!repxml.startsWith("[") || !repxml.endsWith("]"))){
 						// 不是JSON报文时清空key重试
-						temp_count1--;
-						if (temp_count1 >= 0) {
+						notJsonRetries--;
+						if (notJsonRetries >= 0) {
 							CrashApplication.setTKey("");
 							return post(reqxml);
 						}
 					}
 				} catch (BadPaddingException e) {
-					temp_count2--;
-					if (temp_count2 >= 0) {
+					badPaddingRetries--;
+					if (badPaddingRetries >= 0) {
 						CrashApplication.setTKey("");
 						return post(reqxml);
 					} else {
@@ -303,22 +303,22 @@ public class PubCommonServiceImpl {
 		Map<String, Object> map1 = JsonTool.getMap4Json(reqxml);
 		map1.put("OPER.NAME", "1");
 		PubData pd = post(map1);
-		PubDataList a = new PubDataList();
+		PubDataList plist = new PubDataList();
 		if (pd != null) {
-			a.setCode(pd.getCode());
-			a.setPage(pd.getPage());
+			plist.setCode(pd.getCode());
+			plist.setPage(pd.getPage());
 			if (pd.getData() != null && pd.getData().containsKey("list")) {
 				
 				if ("-1".equals(pd.getCode())) {
 					if(welcomeUi!=null)
 					welcomeUi.reLogin();
 				}
-				a.setData((List) pd.getData().get("list"));
+				plist.setData((List) pd.getData().get("list"));
 			}
 		} else {
-			a.setCode("01");
+			plist.setCode("01");
 		}
-		return a;
+		return plist;
 	}
 
 	public String updateInfoAttachment(String reqxml) {
